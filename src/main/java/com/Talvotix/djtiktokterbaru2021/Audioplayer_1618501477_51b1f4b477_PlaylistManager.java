@@ -222,7 +222,7 @@ public class Audioplayer_1618501477_51b1f4b477_PlaylistManager extends IntentSer
 
         localIntent.putExtra(BROADCAST_FILENAME_KEY, filename);
 
-        this.broadcaster.a(localIntent);
+        this.broadcaster.sendBroadcast(localIntent);
     }
 
     private void saveStatus(String key, PlaylistStatus newStatus)
@@ -257,7 +257,7 @@ public class Audioplayer_1618501477_51b1f4b477_PlaylistManager extends IntentSer
         if (playlistId != null)
             localIntent.putExtra(BROADCAST_PLAYLIST_ID_KEY, playlistId);
 
-        this.broadcaster.a(localIntent);
+        this.broadcaster.sendBroadcast(localIntent);
     }
 
     static Playlist getCurrentPlaylist() {
@@ -346,7 +346,7 @@ public class Audioplayer_1618501477_51b1f4b477_PlaylistManager extends IntentSer
                             Audioplayer_1618501477_51b1f4b477_PlaylistManager.currentPlaylist = playlist;
                             localIntent.putExtra(BROADCAST_FILENAME_KEY, filename);
                             localIntent.putExtra(BROADCAST_PLAYLIST_ID_KEY, playlist.id);
-                            this.broadcaster.a(localIntent);
+                            this.broadcaster.sendBroadcast(localIntent);
                         }
 
                         // If the playlist file was not loaded (the playlist object is null)
@@ -358,7 +358,7 @@ public class Audioplayer_1618501477_51b1f4b477_PlaylistManager extends IntentSer
                             // LOADING when the header read failed or was cancelled.
                             localIntent.putExtra(BROADCAST_STATUS_KEY, this.status.name());
                             localIntent.putExtra(BROADCAST_FILENAME_KEY, filename);
-                            this.broadcaster.a(localIntent);
+                            this.broadcaster.sendBroadcast(localIntent);
                         }
                     }
 
@@ -450,7 +450,7 @@ public class Audioplayer_1618501477_51b1f4b477_PlaylistManager extends IntentSer
                             localIntent.addCategory(Intent.CATEGORY_DEFAULT);
                             Audioplayer_1618501477_51b1f4b477_PlaylistManager.currentPlaylist = expandedPlaylist;
                             localIntent.putExtra(BROADCAST_PLAYLIST_ID_KEY, expandedPlaylist.id);
-                            this.broadcaster.a(localIntent);
+                            this.broadcaster.sendBroadcast(localIntent);
                         } else {
                             setStatus(PlaylistStatus.ERROR_EXPANDING);
                             broadcastError(null, originalPlaylistId);

@@ -1,0 +1,251 @@
+package com.Talvotix.djtiktokterbaru2021;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.app.ProgressDialog;
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.media.MediaPlayer;
+import android.os.Bundle;
+import android.support.v4.content.LocalBroadcastManager;
+import android.support.v7.widget.RecyclerView;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import java.io.File;
+import java.io.IOException;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.concurrent.Future;
+
+/**
+ * The main activity: lists the tracks of the playlist, plays the one tapped and shows the info of
+ * the one long-pressed. The first start expands the bundled track list into the playlist file and
+ * saves it, later starts load that file.
+ *
+ * The callbacks Audioplayer_1618501604_47c2dba76e$16 to $19 are top-level classes, so this class
+ * declares no anonymous class (javac would name those $1, $2, ...): it uses lambdas and named
+ * classes instead.
+ */
+public class Audioplayer_1618501604_47c2dba76e extends Activity {
+    static final String PLAYLIST_FILE = "playlist";
+
+    private static final String EXTRA_PREFIX = "com.Nirvo.djtiktokterbaru2021.PlaylistManager.extra.";
+
+    String errorMessage;
+    String infoTitle;
+    String infoArtist;
+    String infoAlbum;
+    String infoYear;
+    String infoComment;
+    String infoPath;
+    /**
+     * True while dialog 2 shows the track info.
+     */
+    boolean showingTrackInfo;
+
+    private String infoText;
+    private final List<AudioItem> tracks = new ArrayList<>();
+    private final TrackAdapter adapter = new TrackAdapter();
+    private final PlaylistReceiver playlistReceiver = new PlaylistReceiver();
+    private final ExecutorService tagsExecutor = Executors.newSingleThreadExecutor();
+    private Future<?> tagsRequest;
+    private MediaPlayer player;
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.activity_audioplayer);
+        RecyclerView trackList = findViewById(R.id.track_list);
+        trackList.setLayoutManager(new ColumnGridLayoutManager(this, 2));
+        trackList.setAdapter(adapter);
+
+        IntentFilter filter = new IntentFilter();
+        filter.addAction(Audioplayer_1618501604_47c2dba76e_PlaylistManager.getActionPrefix() + "broadcast.PLAYLIST_LOADED");
+        filter.addAction(Audioplayer_1618501604_47c2dba76e_PlaylistManager.getActionPrefix() + "broadcast.PLAYLIST_EXPANDED");
+        filter.addAction(Audioplayer_1618501604_47c2dba76e_PlaylistManager.getActionPrefix() + "broadcast.PLAYLIST_NOT_LOADED");
+        filter.addCategory(Intent.CATEGORY_DEFAULT);
+        LocalBroadcastManager.getInstance(this).registerReceiver(playlistReceiver, filter);
+
+        startService(Audioplayer_1618501604_47c2dba76e_PlaylistManager.createLoadIntent(this, PLAYLIST_FILE));
+    }
+
+    @Override
+    protected void onDestroy() {
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(playlistReceiver);
+        tagsExecutor.shutdownNow();
+        if (player != null) {
+            player.release();
+            player = null;
+        }
+        super.onDestroy();
+    }
+
+    @Override
+    protected Dialog onCreateDialog(int id) {
+        if (id == 2) {
+            AlertDialog dialog = new AlertDialog.Builder(this)
+                    .setTitle(R.string.track_info)
+                    .setMessage(infoText)
+                    .setPositiveButton(android.R.string.ok, null)
+                    .create();
+            dialog.setOnDismissListener(d -> showingTrackInfo = false);
+            return dialog;
+        }
+        if (id == 3) {
+            ProgressDialog dialog = new ProgressDialog(this);
+            dialog.setMessage(getString(R.string.reading_track_info));
+            dialog.setIndeterminate(true);
+            return dialog;
+        }
+        return super.onCreateDialog(id);
+    }
+
+    private void showTracks(Playlist playlist) {
+        tracks.clear();
+        if (playlist != null) {
+            tracks.addAll(playlist.tracks);
+        }
+        adapter.notifyDataSetChanged();
+    }
+
+    /**
+     * Seeds an empty playlist and expands it with the bundled tracks, saving the result so the
+     * next start loads it.
+     */
+    private void expandBundledTracks() {
+        Audioplayer_1618501604_47c2dba76e_PlaylistManager.setLoadedPlaylist(
+                new Playlist(PLAYLIST_FILE, getString(R.string.app_name)));
+        Intent expandIntent = new Intent(Audioplayer_1618501604_47c2dba76e_PlaylistManager.getActionPrefix() + "action.EXPAND",
+                null, this, Audioplayer_1618501604_47c2dba76e_PlaylistManager.class);
+        expandIntent.putExtra(EXTRA_PREFIX + "FILES_RES_ID", R.array.track_files);
+        expandIntent.putExtra(EXTRA_PREFIX + "TITLES_RES_ID", R.array.track_titles);
+        expandIntent.putExtra(EXTRA_PREFIX + "DESCRIPTIONS_RES_ID", R.array.track_descriptions);
+        expandIntent.putExtra(EXTRA_PREFIX + "TRACK_TYPES_RES_ID", R.array.track_types);
+        expandIntent.putExtra(EXTRA_PREFIX + "FILENAME", PLAYLIST_FILE);
+        expandIntent.putExtra(EXTRA_PREFIX + "SAVE_AFTER_EXPANDING", true);
+        startService(expandIntent);
+    }
+
+    private void playTrack(AudioItem item) {
+        new StreamInfoTask(new Audioplayer_1618501604_47c2dba76e$16(this, item)).execute(item.path);
+    }
+
+    /**
+     * Shows dialog 3 while the tags of a track file are read in the background; a stream gets the
+     * track info without tags.
+     */
+    private void showTrackInfo(AudioItem item) {
+        showDialog(3);
+        if (!new File(item.path).isFile()) {
+            runOnUiThread(new Audioplayer_1618501604_47c2dba76e$18(this, item));
+            return;
+        }
+        TrackTagsCallback callback = new Audioplayer_1618501604_47c2dba76e$17(this, item);
+        tagsRequest = tagsExecutor.submit(() -> {
+            try {
+                TrackTags tags = TrackTags.read(item.path);
+                runOnUiThread(() -> callback.onTags(tags));
+            } catch (Exception e) {
+                runOnUiThread(new Audioplayer_1618501604_47c2dba76e$19(this));
+            }
+        });
+    }
+
+    /**
+     * Plays the stream that the info names, in the one player of the activity.
+     */
+    static void access$3300(Audioplayer_1618501604_47c2dba76e activity, AudioItem item, StreamInfo info) {
+        if (activity.player == null) {
+            activity.player = new MediaPlayer();
+            activity.player.setOnPreparedListener(MediaPlayer::start);
+        } else {
+            activity.player.reset();
+        }
+        try {
+            activity.player.setDataSource(info.location);
+            activity.player.prepareAsync();
+        } catch (IOException e) {
+            activity.errorMessage = e.toString();
+        }
+    }
+
+    /**
+     * Builds the text of dialog 2 from the info fields.
+     */
+    static void access$5100(Audioplayer_1618501604_47c2dba76e activity) {
+        activity.infoText = activity.getString(R.string.track_info_text, activity.infoTitle, activity.infoArtist,
+                activity.infoAlbum, activity.infoYear, activity.infoComment, activity.infoPath);
+    }
+
+    /**
+     * Ends the tags request whose answer has arrived.
+     */
+    static void access$5300(Audioplayer_1618501604_47c2dba76e activity) {
+        if (activity.tagsRequest != null) {
+            activity.tagsRequest.cancel(false);
+            activity.tagsRequest = null;
+        }
+    }
+
+    /**
+     * Drops the dialog 2 made for an earlier track, so the next showDialog(2) builds it anew.
+     */
+    static void access$5500(Audioplayer_1618501604_47c2dba76e activity) {
+        activity.removeDialog(2);
+    }
+
+    /**
+     * Shows the tracks of the playlist the manager loaded or expanded; with none, expands the
+     * bundled tracks.
+     */
+    final class PlaylistReceiver extends BroadcastReceiver {
+        @Override
+        public void onReceive(Context context, Intent intent) {
+            if ((Audioplayer_1618501604_47c2dba76e_PlaylistManager.getActionPrefix() + "broadcast.PLAYLIST_NOT_LOADED").equals(intent.getAction())) {
+                expandBundledTracks();
+            } else {
+                showTracks(Audioplayer_1618501604_47c2dba76e_PlaylistManager.getLoadedPlaylist());
+            }
+        }
+    }
+
+    final class TrackAdapter extends RecyclerView.Adapter<TrackHolder> {
+        @Override
+        public TrackHolder onCreateViewHolder(ViewGroup parent, int viewType) {
+            return new TrackHolder(LayoutInflater.from(parent.getContext()).inflate(R.layout.track_item, parent, false));
+        }
+
+        @Override
+        public void onBindViewHolder(TrackHolder holder, int position) {
+            AudioItem item = tracks.get(position);
+            holder.title.setText(item.title);
+            holder.itemView.setOnClickListener(v -> playTrack(item));
+            holder.itemView.setOnLongClickListener(v -> {
+                showTrackInfo(item);
+                return true;
+            });
+        }
+
+        @Override
+        public int getItemCount() {
+            return tracks.size();
+        }
+    }
+
+    static final class TrackHolder extends RecyclerView.ViewHolder {
+        final TextView title;
+
+        TrackHolder(View itemView) {
+            super(itemView);
+            title = itemView.findViewById(R.id.track_title);
+        }
+    }
+}

@@ -1,0 +1,56 @@
+package com.Talvotix.djtiktokterbaru2021;
+
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.IntentService;
+import android.app.Service;
+import android.content.Intent;
+import android.os.Looper;
+import android.os.SystemClock;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.IntentServiceController;
+
+/**
+ * The host's part for the services the app starts: Robolectric records each start, this runs the
+ * named service with the recorded intent, as the system would.
+ */
+final class Host {
+    private Host() {
+    }
+
+    static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /**
+     * Runs every recorded service start, and those they lead to, until none is left.
+     */
+    static void runServices() throws Exception {
+        idle();
+        for (Intent intent; (intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null; idle()) {
+            run(intent);
+        }
+    }
+
+    /**
+     * Starts the service; an IntentService is waited for until its worker has handled the intent.
+     */
+    @SuppressWarnings("unchecked")
+    static Service run(Intent intent) throws Exception {
+        Class<?> serviceClass = Class.forName(intent.getComponent().getClassName());
+        if (!IntentService.class.isAssignableFrom(serviceClass)) {
+            return Robolectric.buildService((Class<Service>) serviceClass, intent).create().startCommand(0, 1).get();
+        }
+        IntentServiceController<IntentService> controller =
+                Robolectric.buildIntentService((Class<IntentService>) serviceClass, intent).create().startCommand(0, 1);
+        long deadline = SystemClock.uptimeMillis() + 10000;
+        while (!shadowOf(controller.get()).isStoppedBySelf() && SystemClock.uptimeMillis() < deadline) {
+            Thread.sleep(5);
+        }
+        assertTrue("service finished in time", shadowOf(controller.get()).isStoppedBySelf());
+        return controller.destroy().get();
+    }
+}
