@@ -13,6 +13,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.IntentServiceController;
 
+import java.util.function.BooleanSupplier;
+
 /**
  * The host's part for the services the app starts: Robolectric records each start, this runs the
  * named service with the recorded intent, as the system would.
@@ -36,7 +38,8 @@ final class Host {
     }
 
     /**
-     * Starts the service; an IntentService is waited for until its worker has handled the intent.
+     * Starts the service; an IntentService is waited for until its worker has handled the intent
+     * and stopped it.
      */
     @SuppressWarnings("unchecked")
     static Service run(Intent intent) throws Exception {
@@ -45,12 +48,21 @@ final class Host {
             return Robolectric.buildService((Class<Service>) serviceClass, intent).create().startCommand(0, 1).get();
         }
         IntentServiceController<IntentService> controller =
-                Robolectric.buildIntentService((Class<IntentService>) serviceClass, intent).create().startCommand(0, 1);
-        long deadline = SystemClock.uptimeMillis() + 10000;
-        while (!shadowOf(controller.get()).isStoppedBySelf() && SystemClock.uptimeMillis() < deadline) {
-            Thread.sleep(5);
-        }
-        assertTrue("service finished in time", shadowOf(controller.get()).isStoppedBySelf());
+                Robolectric.buildIntentService((Class<IntentService>) serviceClass, intent).create();
+        controller.get().onStartCommand(intent, 0, 1);
+        waitUntil(() -> shadowOf(controller.get()).isStoppedBySelf());
         return controller.destroy().get();
+    }
+
+    /**
+     * Idles the main looper until the condition holds, for at most ten seconds.
+     */
+    static void waitUntil(BooleanSupplier condition) throws InterruptedException {
+        long deadline = SystemClock.uptimeMillis() + 10000;
+        while (!condition.getAsBoolean() && SystemClock.uptimeMillis() < deadline) {
+            Thread.sleep(5);
+            idle();
+        }
+        assertTrue("condition met in time", condition.getAsBoolean());
     }
 }
