@@ -42,7 +42,6 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
-import java.util.function.BooleanSupplier;
 
 @RunWith(RobolectricTestRunner.class)
 public class AudioplayerActivityTest {
@@ -103,7 +102,7 @@ public class AudioplayerActivityTest {
         String url = serve(200);
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(url), new ShadowMediaPlayer.MediaInfo(1000, 0));
         row(launchWith(new AudioItem(url, "Loopback", "", "audio/mpeg")), "Loopback").performClick();
-        waitFor(() -> player != null && player.getState() == ShadowMediaPlayer.State.STARTED);
+        Host.waitUntil(() -> player != null && player.getState() == ShadowMediaPlayer.State.STARTED);
         assertEquals(DataSource.toDataSource(url), player.getDataSource());
         assertEquals(Arrays.asList("/track.mp3"), requests);
     }
@@ -113,7 +112,7 @@ public class AudioplayerActivityTest {
         String url = serve(404);
         Audioplayer_1618501604_47c2dba76e activity = launchWith(new AudioItem(url, "Missing", "", "audio/mpeg"));
         row(activity, "Missing").performClick();
-        waitFor(() -> activity.errorMessage != null);
+        Host.waitUntil(() -> activity.errorMessage != null);
         assertTrue(activity.errorMessage, activity.errorMessage.contains("404"));
         assertEquals(1, requests.size());
         assertNull(player);
@@ -142,7 +141,7 @@ public class AudioplayerActivityTest {
         mp3.save(path);
 
         row(launchWith(new AudioItem(path, "Tagged", "", "audio/mpeg")), "Tagged").performLongClick();
-        waitFor(() -> trackInfoShown() != null);
+        Host.waitUntil(() -> trackInfoShown() != null);
         assertEquals(context.getString(R.string.track_info_text, "Tagged", "Some Artist", "Some Album", "2021", "", path),
                 trackInfoShown());
     }
@@ -151,7 +150,7 @@ public class AudioplayerActivityTest {
     public void longPressOnUrlShowsTitleAndPathOnly() throws Exception {
         String url = "http://127.0.0.1/stream.mp3";
         row(launchWith(new AudioItem(url, "Stream", "", "audio/mpeg")), "Stream").performLongClick();
-        waitFor(() -> trackInfoShown() != null);
+        Host.waitUntil(() -> trackInfoShown() != null);
         assertEquals(context.getString(R.string.track_info_text, "Stream", "", "", "", "", url), trackInfoShown());
     }
 
@@ -162,7 +161,7 @@ public class AudioplayerActivityTest {
             out.write(new byte[1024]);
         }
         row(launchWith(new AudioItem(notMp3.getPath(), "Not audio", "", "audio/mpeg")), "Not audio").performLongClick();
-        waitFor(() -> ShadowToast.getTextOfLatestToast() != null);
+        Host.waitUntil(() -> ShadowToast.getTextOfLatestToast() != null);
         assertEquals(context.getString(R.string.unable_to_get_track_info), ShadowToast.getTextOfLatestToast());
         assertNull(trackInfoShown());
     }
@@ -245,17 +244,5 @@ public class AudioplayerActivityTest {
         });
         server.start();
         return "http://127.0.0.1:" + server.getAddress().getPort() + "/track.mp3";
-    }
-
-    /**
-     * Idles the main looper until the condition holds, for at most 10 s.
-     */
-    private static void waitFor(BooleanSupplier condition) throws InterruptedException {
-        long deadline = System.nanoTime() + 10_000_000_000L;
-        while (!condition.getAsBoolean()) {
-            assertTrue("condition met within 10 s", System.nanoTime() < deadline);
-            Thread.sleep(10);
-            Host.idle();
-        }
     }
 }

@@ -7,7 +7,6 @@ import android.app.IntentService;
 import android.app.Service;
 import android.content.Intent;
 import android.os.Looper;
-import android.os.SystemClock;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -58,8 +57,8 @@ final class Host {
      * Idles the main looper until the condition holds, for at most ten seconds.
      */
     static void waitUntil(BooleanSupplier condition) throws InterruptedException {
-        long deadline = SystemClock.uptimeMillis() + 10000;
-        while (!condition.getAsBoolean() && SystemClock.uptimeMillis() < deadline) {
+        long deadline = System.currentTimeMillis() + 10000;
+        while (!condition.getAsBoolean() && System.currentTimeMillis() < deadline) {
             Thread.sleep(5);
             idle();
         }
