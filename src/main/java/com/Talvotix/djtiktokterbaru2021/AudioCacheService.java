@@ -270,13 +270,6 @@ public class AudioCacheService extends Service implements CacheControl
             return true;
         }
 
-        // Foreground mode and the activeDownloads count start here, before the cache and network
-        // checks below.
-        Notification notification = getNotificationBuilder()
-                .setContentText("")
-                .build();
-        showForegroundNotification(notification);
-
         if ((cacheMap != null) && (uriString != null) && (uriString.length() > 0)) {
             // A cache hit counts only if the file is still on disk; otherwise the URI is
             // downloaded again under a newly created name.
@@ -320,6 +313,12 @@ public class AudioCacheService extends Service implements CacheControl
                 ArrayList<String> mimeTypes = new ArrayList<String>();
                 mimeTypes.add("text/html");
                 intent.putStringArrayListExtra("com.Talvotix.djtiktokterbaru2021.extra.UNACCEPTABLE_MIME_TYPES", mimeTypes);
+                // Foreground mode and the activeDownloads count start only for a download that is
+                // started, so each settled download lowers the count it raised.
+                Notification notification = getNotificationBuilder()
+                        .setContentText("")
+                        .build();
+                showForegroundNotification(notification);
                 startService(intent);
                 addPendingDownload(uriString);
 

@@ -14,7 +14,6 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
-import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
 
 import com.sun.net.httpserver.HttpServer;
@@ -37,7 +36,6 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
-import java.util.function.BooleanSupplier;
 
 /**
  * Runs AudioCacheService with its helper services against a loopback HTTP server. The test plays
@@ -82,7 +80,7 @@ public class AudioCacheServiceTest
 
     @After
     public void tearDown() {
-        shadowOf(Looper.getMainLooper()).idle();
+        Host.idle();
         // LocalBroadcastManager is a singleton that outlives the test: unregister everything.
         LocalBroadcastManager.getInstance(app).unregisterReceiver(recorder);
         for (ServiceController<?> controller : controllers) {
@@ -101,8 +99,10 @@ public class AudioCacheServiceTest
         assertEquals(CacheItem.Status.DOWNLOADED, service.getCacheItem(uri).status);
 
         assertTrue(service.downloadFile(uri));
-        await(() -> find(CACHE + "ALREADY_IN_CACHE") != null);
+        Host.waitUntil(() -> find(CACHE + "ALREADY_IN_CACHE") != null);
         assertNull(shadowOf(app).getNextStartedService());
+        // A cache hit starts no download, so the service stays out of foreground.
+        assertTrue(shadowOf(service).isForegroundStopped());
     }
 
     @Test
@@ -124,13 +124,13 @@ public class AudioCacheServiceTest
         String uri = url("/slow.mp3");
         assertTrue(service.downloadFile(uri));
         ServiceController<FileDownloader> downloader = run(FileDownloader.class);
-        await(() -> service.getCacheItem(uri).status == CacheItem.Status.DOWNLOADING);
+        Host.waitUntil(() -> service.getCacheItem(uri).status == CacheItem.Status.DOWNLOADING);
 
         service.cancelDownload(uri);
         downloader.withIntent(shadowOf(app).getNextStartedService()).startCommand(0, 2);
         release.countDown();
 
-        await(() -> service.getCacheItem(uri).status == CacheItem.Status.CANCELLED);
+        Host.waitUntil(() -> service.getCacheItem(uri).status == CacheItem.Status.CANCELLED);
         assertFalse(new File(service.getCachePath(uri)).exists());
     }
 
@@ -140,7 +140,7 @@ public class AudioCacheServiceTest
         String path = download(uri);
 
         assertTrue(service.deleteCachedFile(uri));
-        await(() -> find(CACHE + "DELETED") != null);
+        Host.waitUntil(() -> find(CACHE + "DELETED") != null);
         assertFalse(new File(path).exists());
         assertFalse(service.isCached(uri));
     }
@@ -152,7 +152,7 @@ public class AudioCacheServiceTest
         String path = download(uri);
         // The last download settled, so the changed map is saved.
         run(AudioCacheSaver.class);
-        await(() -> find(CACHE + "SAVED") != null);
+        Host.waitUntil(() -> find(CACHE + "SAVED") != null);
 
         // A new process: no service, no map in memory.
         controllers.remove(0).destroy();
@@ -160,7 +160,7 @@ public class AudioCacheServiceTest
         service = newService();
         service.setCurrentFile(name);
         run(AudioCacheLoader.class);
-        await(() -> find(CACHE + "LOADED") != null);
+        Host.waitUntil(() -> find(CACHE + "LOADED") != null);
 
         assertTrue(service.isCached(uri));
         assertEquals(path, service.getCachePath(uri));
@@ -177,7 +177,7 @@ public class AudioCacheServiceTest
 
         service.prefetchFile(other);
         run(AudioCacheLoader.class);
-        await(() -> find(CACHE + "LOADED") != null && !app.getFileStreamPath(other).exists());
+        Host.waitUntil(() -> find(CACHE + "LOADED") != null && !app.getFileStreamPath(other).exists());
 
         assertTrue(service.isCached("http://host/a.mp3"));
         assertEquals(7, service.getCacheItem("http://host/b.mp3").value);
@@ -195,7 +195,7 @@ public class AudioCacheServiceTest
 
         run(FileDownloader.class);
         run(AudioCacheUpdater.class);
-        await(() -> find(CACHE + "DOWNLOADED") != null);
+        Host.waitUntil(() -> find(CACHE + "DOWNLOADED") != null);
 
         assertFalse(service.isCached(uri));
         assertTrue(AudioCacheMap.load(app, name).isCached(uri));
@@ -210,7 +210,7 @@ public class AudioCacheServiceTest
             received.clear();
             assertTrue(service.downloadFile(c[0]));
             run(FileDownloader.class);
-            await(() -> service.getCacheItem(c[0]).status == CacheItem.Status.ERROR);
+            Host.waitUntil(() -> service.getCacheItem(c[0]).status == CacheItem.Status.ERROR);
 
             assertTrue(find(DOWNLOADER_ERROR).getStringExtra(PREFIX + "extra.ERROR_MESSAGE").contains(c[1]));
             assertFalse(new File(service.getCachePath(c[0])).exists());
@@ -222,7 +222,7 @@ public class AudioCacheServiceTest
         controllers.get(0).withIntent(new Intent(PREFIX + "AudioCache.action.LOAD_CACHE")
                 .putExtra(PREFIX + "extra.FILENAME", name)).startCommand(0, 1);
         run(AudioCacheLoader.class);
-        await(() -> find(CACHE + "ERROR") != null);
+        Host.waitUntil(() -> find(CACHE + "ERROR") != null);
     }
 
     @Test
@@ -268,7 +268,7 @@ public class AudioCacheServiceTest
     private String download(String uri) throws InterruptedException {
         assertTrue(service.downloadFile(uri));
         run(FileDownloader.class);
-        await(() -> service.isCached(uri));
+        Host.waitUntil(() -> service.isCached(uri));
         return service.getCachePath(uri);
     }
 
@@ -278,7 +278,7 @@ public class AudioCacheServiceTest
      */
     private <T extends Service> ServiceController<T> run(Class<T> cls) throws InterruptedException {
         Intent[] intent = new Intent[1];
-        await(() -> {
+        Host.waitUntil(() -> {
             intent[0] = shadowOf(app).getNextStartedService();
             return intent[0] != null && intent[0].getComponent().getClassName().equals(cls.getName());
         });
@@ -295,18 +295,5 @@ public class AudioCacheServiceTest
             }
         }
         return null;
-    }
-
-    /** Idles the main looper until done holds; worker threads run meanwhile. Fails after 10 s. */
-    private static void await(BooleanSupplier done) throws InterruptedException {
-        long deadline = System.currentTimeMillis() + 10000;
-        while (true) {
-            shadowOf(Looper.getMainLooper()).idle();
-            if (done.getAsBoolean()) {
-                return;
-            }
-            assertTrue("timed out", System.currentTimeMillis() < deadline);
-            Thread.sleep(10);
-        }
     }
 }

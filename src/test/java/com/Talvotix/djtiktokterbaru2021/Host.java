@@ -54,14 +54,15 @@ final class Host {
     }
 
     /**
-     * Idles the main looper until the condition holds, for at most ten seconds.
+     * Idles the main looper until the condition holds, for at most ten seconds. The condition is
+     * asked once each round.
      */
     static void waitUntil(BooleanSupplier condition) throws InterruptedException {
         long deadline = System.currentTimeMillis() + 10000;
-        while (!condition.getAsBoolean() && System.currentTimeMillis() < deadline) {
+        while (!condition.getAsBoolean()) {
+            assertTrue("condition met in time", System.currentTimeMillis() < deadline);
             Thread.sleep(5);
             idle();
         }
-        assertTrue("condition met in time", condition.getAsBoolean());
     }
 }
