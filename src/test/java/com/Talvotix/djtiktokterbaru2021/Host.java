@@ -10,7 +10,7 @@ import android.os.Looper;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.IntentServiceController;
+import org.robolectric.android.controller.ServiceController;
 
 import java.util.function.BooleanSupplier;
 
@@ -41,16 +41,13 @@ final class Host {
      * and stopped it.
      */
     @SuppressWarnings("unchecked")
-    static Service run(Intent intent) throws Exception {
-        Class<?> serviceClass = Class.forName(intent.getComponent().getClassName());
-        if (!IntentService.class.isAssignableFrom(serviceClass)) {
-            return Robolectric.buildService((Class<Service>) serviceClass, intent).create().startCommand(0, 1).get();
+    static void run(Intent intent) throws Exception {
+        Class<Service> serviceClass = (Class<Service>) Class.forName(intent.getComponent().getClassName());
+        ServiceController<Service> controller = Robolectric.buildService(serviceClass, intent).create().startCommand(0, 1);
+        if (controller.get() instanceof IntentService) {
+            waitUntil(() -> shadowOf(controller.get()).isStoppedBySelf());
+            controller.destroy();
         }
-        IntentServiceController<IntentService> controller =
-                Robolectric.buildIntentService((Class<IntentService>) serviceClass, intent).create();
-        controller.get().onStartCommand(intent, 0, 1);
-        waitUntil(() -> shadowOf(controller.get()).isStoppedBySelf());
-        return controller.destroy().get();
     }
 
     /**

@@ -18,7 +18,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.ParameterizedRobolectricTestRunner;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.IntentServiceController;
+import org.robolectric.android.controller.ServiceController;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -152,11 +152,10 @@ public class PlaylistManagersTest {
     @Test
     public void cancelStopsTheRequestsOfThatService() throws Exception {
         new Playlist.PlaylistFile(playlist("saved", "Saved")).writePlaylist(context, "saved");
-        IntentServiceController<? extends IntentService> controller =
-                Robolectric.buildIntentService(managerClass, intent("CANCEL", null)).create();
-        controller.get().onStartCommand(intent("CANCEL", null), 0, 1);
+        ServiceController<? extends IntentService> controller =
+                Robolectric.buildService(managerClass, intent("CANCEL", null)).create().startCommand(0, 1);
 
-        controller.get().onStartCommand(intent("LOAD", "saved"), 0, 2);
+        controller.withIntent(intent("LOAD", "saved")).startCommand(0, 2);
         Host.waitUntil(() -> !received.isEmpty());
         controller.destroy();
 
