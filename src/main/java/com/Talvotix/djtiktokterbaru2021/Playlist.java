@@ -82,10 +82,12 @@ public class Playlist {
          * Returns the playlist, or null when the build was cancelled.
          */
         public Playlist build() {
-            if (state != State.PENDING) {
-                return null;
+            synchronized (this) {
+                if (state != State.PENDING) {
+                    return null;
+                }
+                state = State.RUNNING;
             }
-            state = State.RUNNING;
             Playlist playlist = new Playlist(id, name);
             playlist.description = description;
             playlist.owner = owner;
