@@ -946,7 +946,7 @@ public class AudioCacheService extends Service implements CacheControl
                             Intent errorIntent = new Intent();
                             errorIntent.setAction("com.Talvotix.djtiktokterbaru2021.AudioCache.broadcast.ERROR");
                             errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                            errorIntent.putExtra("com.Talvotix.djtiktokterbaru2021.extra.FILE", errorMessage);
+                            errorIntent.putExtra("com.Talvotix.djtiktokterbaru2021.extra.ERROR_MESSAGE", errorMessage);
                             localBroadcastManager.sendBroadcast(errorIntent);
                         }
                         else {

@@ -5,7 +5,7 @@ package com.Talvotix.djtiktokterbaru2021;
  */
 public final class AudioService {
     /**
-     * The playlist loaded last, or null once it has been replaced by its expansion.
+     * The playlist loaded or expanded last.
      */
     static volatile Playlist playlist;
 
@@ -20,13 +20,8 @@ public final class AudioService {
         onPlaylistLoaded(loadedPlaylist);
     }
 
-    /**
-     * The given playlist was replaced by its expansion, so it is no longer kept.
-     */
     static void onPlaylistExpanded(Playlist expandedPlaylist) {
-        if (playlist == expandedPlaylist) {
-            playlist = null;
-        }
+        playlist = expandedPlaylist;
     }
 
     static void playlistExpanded(Playlist expandedPlaylist) {

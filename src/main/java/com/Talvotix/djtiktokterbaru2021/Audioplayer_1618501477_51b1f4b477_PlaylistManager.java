@@ -87,8 +87,8 @@ public class Audioplayer_1618501477_51b1f4b477_PlaylistManager extends IntentSer
 
     /**
      * Returns the playlist only when the header reads cleanly and the file is fresh. If the header
-     * read is cancelled or fails, it returns null and leaves the status unchanged, which is
-     * LOADING when called from onHandleIntent.
+     * read fails, the status is ERROR_LOADING; if it is cancelled, it returns null and leaves the
+     * status unchanged, which is LOADING when called from onHandleIntent.
      */
     private Playlist loadPlaylist(String filename, long maxAgeMilllisecs) {
         Playlist playlist = null;
@@ -133,6 +133,8 @@ public class Audioplayer_1618501477_51b1f4b477_PlaylistManager extends IntentSer
                         AudioService.playlistLoaded(playlist);
                     } else
                         setStatus(PlaylistStatus.STALE);
+                } else if (this.playlistLoader.hasError()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException fex) {
                 // FileNotFoundException is a subclass of IOException, so its catch must come first
@@ -354,8 +356,7 @@ public class Audioplayer_1618501477_51b1f4b477_PlaylistManager extends IntentSer
                             Intent localIntent = new Intent();
                             localIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
                             localIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                            // The status here is NOT_FOUND, STALE or ERROR_LOADING, or still
-                            // LOADING when the header read failed or was cancelled.
+                            // The status here is NOT_FOUND, STALE or ERROR_LOADING.
                             localIntent.putExtra(BROADCAST_STATUS_KEY, this.status.name());
                             localIntent.putExtra(BROADCAST_FILENAME_KEY, filename);
                             this.broadcaster.sendBroadcast(localIntent);
@@ -441,9 +442,9 @@ public class Audioplayer_1618501477_51b1f4b477_PlaylistManager extends IntentSer
                         if (expandedPlaylist != null) {
                             setStatus(PlaylistStatus.EXPANDED);
 
-                            // Called with the playlist as it was before expanding, before
+                            // Hands the audio service the expanded playlist, before
                             // currentPlaylist is replaced.
-                            AudioService.playlistExpanded(toExpand);
+                            AudioService.playlistExpanded(expandedPlaylist);
 
                             Intent localIntent = new Intent();
                             localIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);

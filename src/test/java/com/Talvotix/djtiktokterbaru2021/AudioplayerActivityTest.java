@@ -168,13 +168,17 @@ public class AudioplayerActivityTest {
 
     @Test
     @Config(qualifiers = "w1080dp-h1920dp-mdpi")
-    public void gridPicksSpanCountClosestToScreenWidthPerOriginalColumn() {
+    public void gridPicksSpanCountClosestToScreenWidthPerOriginalColumnOnEachAttach() {
         RecyclerView view = new RecyclerView(context);
         ColumnGridLayoutManager manager = new ColumnGridLayoutManager(context, 2);
         view.setLayoutManager(manager);
         view.measure(MeasureSpec.makeMeasureSpec(1800, MeasureSpec.EXACTLY),
                 MeasureSpec.makeMeasureSpec(600, MeasureSpec.EXACTLY));
         view.layout(0, 0, 1800, 600);
+        manager.onAttachedToWindow(view);
+        assertEquals(3, manager.getSpanCount());
+        // A reattach starts again from the original column count, not from the computed one.
+        manager.onDetachedFromWindow(view, null);
         manager.onAttachedToWindow(view);
         assertEquals(3, manager.getSpanCount());
     }

@@ -21,6 +21,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 
 import java.io.File;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -126,6 +127,7 @@ public class PlaylistManagersTest {
 
         assertEquals(Arrays.asList("PLAYLIST_EXPANDED", "PLAYLIST_SAVED"), broadcasts());
         assertEquals(copiedField.apply(source), copiedField.apply(loaded.get()));
+        assertSame(loaded.get(), AudioService.playlist);
         setLoaded.accept(null);
         run(intent("LOAD", "expanded"));
         Playlist reloaded = loaded.get();
@@ -165,16 +167,20 @@ public class PlaylistManagersTest {
     }
 
     @Test
-    public void aMissingOrStaleFileIsNotLoaded() throws Exception {
+    public void aMissingStaleOrUnreadableFileIsNotLoaded() throws Exception {
         run(intent("LOAD", "missing"));
         new Playlist.PlaylistFile(playlist("old", "Old")).writePlaylist(context, "old");
         File old = context.getFileStreamPath("old");
         old.setLastModified(System.currentTimeMillis() - 2 * 86400000L);
         run(intent("LOAD", "old").putExtra(extra + "MAX_AGE_MILLISECS", 86400000L));
+        Files.write(context.getFileStreamPath("broken").toPath(), "not a playlist".getBytes());
+        run(intent("LOAD", "broken"));
 
-        assertEquals(Arrays.asList("PLAYLIST_NOT_LOADED", "PLAYLIST_NOT_LOADED"), broadcasts());
+        assertEquals(Arrays.asList("PLAYLIST_NOT_LOADED", "PLAYLIST_NOT_LOADED", "PLAYLIST_NOT_LOADED"), broadcasts());
         assertEquals("NOT_FOUND", received.get(0).getStringExtra(extra + "STATUS"));
         assertEquals("STALE", received.get(1).getStringExtra(extra + "STATUS"));
+        assertEquals("ERROR_LOADING", received.get(2).getStringExtra(extra + "STATUS"));
+        assertEquals("ERROR_LOADING", status());
         assertNull(loaded.get());
     }
 
