@@ -16,6 +16,7 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import java.io.File;
 import java.io.IOException;
@@ -29,10 +30,6 @@ import java.util.concurrent.Future;
  * The main activity: lists the tracks of the playlist, plays the one tapped and shows the info of
  * the one long-pressed. The first start expands the bundled track list into the playlist file and
  * saves it, later starts load that file.
- *
- * The callbacks Audioplayer_1618501604_47c2dba76e$16 to $19 are top-level classes, so this class
- * declares no anonymous class (javac would name those $1, $2, ...): it uses lambdas and named
- * classes instead.
  */
 public class Audioplayer_1618501604_47c2dba76e extends Activity {
     static final String PLAYLIST_FILE = "playlist";
@@ -135,7 +132,7 @@ public class Audioplayer_1618501604_47c2dba76e extends Activity {
     }
 
     private void playTrack(AudioItem item) {
-        new StreamInfoTask(new Audioplayer_1618501604_47c2dba76e$16(this, item)).execute(item.path);
+        new StreamInfoTask(new StreamInfoCallback(this, item)).execute(item.path);
     }
 
     /**
@@ -145,16 +142,16 @@ public class Audioplayer_1618501604_47c2dba76e extends Activity {
     private void showTrackInfo(AudioItem item) {
         showDialog(3);
         if (!new File(item.path).isFile()) {
-            runOnUiThread(new Audioplayer_1618501604_47c2dba76e$18(this, item));
+            runOnUiThread(new TrackInfoFallback(this, item));
             return;
         }
-        TrackTagsCallback callback = new Audioplayer_1618501604_47c2dba76e$17(this, item);
+        TrackTagsCallback callback = new TrackTagsReceiver(this, item);
         tagsRequest = tagsExecutor.submit(() -> {
             try {
                 TrackTags tags = TrackTags.read(item.path);
                 runOnUiThread(() -> callback.onTags(tags));
             } catch (Exception e) {
-                runOnUiThread(new Audioplayer_1618501604_47c2dba76e$19(this));
+                runOnUiThread(new TrackInfoError(this));
             }
         });
     }
@@ -162,7 +159,7 @@ public class Audioplayer_1618501604_47c2dba76e extends Activity {
     /**
      * Plays the stream that the info names, in the one player of the activity.
      */
-    static void access$3300(Audioplayer_1618501604_47c2dba76e activity, AudioItem item, StreamInfo info) {
+    static void playStream(Audioplayer_1618501604_47c2dba76e activity, AudioItem item, StreamInfo info) {
         if (activity.player == null) {
             activity.player = new MediaPlayer();
             activity.player.setOnPreparedListener(MediaPlayer::start);
@@ -180,7 +177,7 @@ public class Audioplayer_1618501604_47c2dba76e extends Activity {
     /**
      * Builds the text of dialog 2 from the info fields.
      */
-    static void access$5100(Audioplayer_1618501604_47c2dba76e activity) {
+    static void buildInfoText(Audioplayer_1618501604_47c2dba76e activity) {
         activity.infoText = activity.getString(R.string.track_info_text, activity.infoTitle, activity.infoArtist,
                 activity.infoAlbum, activity.infoYear, activity.infoComment, activity.infoPath);
     }
@@ -188,7 +185,7 @@ public class Audioplayer_1618501604_47c2dba76e extends Activity {
     /**
      * Ends the tags request whose answer has arrived.
      */
-    static void access$5300(Audioplayer_1618501604_47c2dba76e activity) {
+    static void endTagsRequest(Audioplayer_1618501604_47c2dba76e activity) {
         if (activity.tagsRequest != null) {
             activity.tagsRequest.cancel(false);
             activity.tagsRequest = null;
@@ -198,8 +195,134 @@ public class Audioplayer_1618501604_47c2dba76e extends Activity {
     /**
      * Drops the dialog 2 made for an earlier track, so the next showDialog(2) builds it anew.
      */
-    static void access$5500(Audioplayer_1618501604_47c2dba76e activity) {
+    static void removeTrackInfoDialog(Audioplayer_1618501604_47c2dba76e activity) {
         activity.removeDialog(2);
+    }
+
+    /**
+     * Receives stream info for one AudioItem on behalf of the activity.
+     */
+    static final class StreamInfoCallback implements StreamInfoTask.Listener
+    {
+        final Audioplayer_1618501604_47c2dba76e activity;
+        final AudioItem item;
+
+        StreamInfoCallback(Audioplayer_1618501604_47c2dba76e activity, AudioItem item)
+        {
+            this.activity = activity;
+            this.item = item;
+        }
+
+        @Override
+        public final void onStreamInfo(StreamInfo info)
+        {
+            playStream(activity, item, info);
+        }
+
+        @Override
+        public final void onStatus(String message, int code)
+        {
+            // Only codes -3 and -1 keep the message as errorMessage. All other codes are ignored.
+            if ((code == -3) || (code == -1)) {
+                activity.errorMessage = message;
+            }
+        }
+    }
+
+    static final class TrackTagsReceiver implements TrackTagsCallback
+    {
+        final Audioplayer_1618501604_47c2dba76e activity;
+        final AudioItem item;
+
+        TrackTagsReceiver(Audioplayer_1618501604_47c2dba76e activity, AudioItem item)
+        {
+            this.activity = activity;
+            this.item = item;
+        }
+
+        @Override
+        public final void onTags(TrackTags tags)
+        {
+            // Dialog 3 is removed before dialog 2 is shown.
+            activity.removeDialog(3);
+            endTagsRequest(activity);
+            activity.infoTitle = item.title;
+            // Without tags, artist, album and year are blanked so that values from an earlier track
+            // do not remain on the activity.
+            if (tags != null)
+            {
+                activity.infoArtist = tags.artist;
+                activity.infoAlbum = tags.album;
+                activity.infoYear = tags.year;
+            }
+            else
+            {
+                activity.infoArtist = "";
+                activity.infoAlbum = "";
+                activity.infoYear = "";
+            }
+            // Always cleared here, because tags never fill the comment.
+            activity.infoComment = "";
+            activity.infoPath = item.path;
+            buildInfoText(activity);
+            activity.showingTrackInfo = true;
+            removeTrackInfoDialog(activity);
+            activity.showDialog(2);
+        }
+    }
+
+    /**
+     * Fallback that shows track info with only the title and path filled in. Artist, album, year
+     * and comment are blank.
+     */
+    static final class TrackInfoFallback implements Runnable
+    {
+        final Audioplayer_1618501604_47c2dba76e activity;
+        final AudioItem item;
+
+        TrackInfoFallback(Audioplayer_1618501604_47c2dba76e activity, AudioItem item)
+        {
+            this.activity = activity;
+            this.item = item;
+        }
+
+        @Override
+        public final void run()
+        {
+            activity.removeDialog(3);
+            endTagsRequest(activity);
+            // Unlike the tag callback, removeTrackInfoDialog runs here before the info fields are
+            // set.
+            removeTrackInfoDialog(activity);
+            activity.infoTitle = item.title;
+            activity.infoArtist = "";
+            activity.infoAlbum = "";
+            activity.infoYear = "";
+            activity.infoComment = "";
+            activity.infoPath = item.path;
+            buildInfoText(activity);
+            activity.showingTrackInfo = true;
+            activity.showDialog(2);
+        }
+    }
+
+    static final class TrackInfoError
+        implements Runnable
+    {
+        final Audioplayer_1618501604_47c2dba76e activity;
+
+        TrackInfoError(Audioplayer_1618501604_47c2dba76e activity)
+        {
+            this.activity = activity;
+        }
+
+        @Override
+        public final void run()
+        {
+            activity.removeDialog(3);
+            // Duration 1 is Toast.LENGTH_LONG. The error is shown in place of the track info dialog.
+            Toast.makeText(activity, R.string.unable_to_get_track_info, 1).show();
+        }
     }
 
     /**
