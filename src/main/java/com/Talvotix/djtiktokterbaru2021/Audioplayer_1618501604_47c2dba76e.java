@@ -320,8 +320,8 @@ public class Audioplayer_1618501604_47c2dba76e extends Activity {
         public final void run()
         {
             activity.removeDialog(3);
-            // Duration 1 is Toast.LENGTH_LONG. The error is shown in place of the track info dialog.
-            Toast.makeText(activity, R.string.unable_to_get_track_info, 1).show();
+            // The error is shown in place of the track info dialog.
+            Toast.makeText(activity, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
         }
     }
 
