@@ -62,12 +62,12 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
         Context context = view.getContext();
         if (ScreenUtils.usesAdaptiveColumns(context)) {
             final int viewWidth = view.getWidth();
-            final int usableAccordionScreenWidthPx = ScreenUtils.getScreenWidth(context);
+            final int screenWidthPx = ScreenUtils.getScreenWidth(context);
             // Spans from the given count up to that count plus 8 are tried, never fewer. For
             // example, with screen 1080 and original 2, the target is 540 px. On a 1800 px view
             // the differences are 360 for 2 spans, 60 for 3 and 90 for 4, so the loop stops and
             // picks 3.
-            final int desiredViewWidthPx = usableAccordionScreenWidthPx / originalSpanCount;
+            final int desiredColumnWidthPx = screenWidthPx / originalSpanCount;
             int bestLoopResult = originalSpanCount;
             int latestLoopResult = Integer.MAX_VALUE;
             int leastResult = Integer.MAX_VALUE;
@@ -75,7 +75,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
             // stopping once the difference starts growing again.
             for (int i = 0; i < loopCount; i++) {
                 final int thisSpan = originalSpanCount + i;
-                final int thisLoopResult = Math.abs((viewWidth / thisSpan) - desiredViewWidthPx);
+                final int thisLoopResult = Math.abs((viewWidth / thisSpan) - desiredColumnWidthPx);
                 if (thisLoopResult < leastResult) {
                     leastResult = thisLoopResult;
                     bestLoopResult = thisSpan;
@@ -85,8 +85,6 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
                 latestLoopResult = thisLoopResult;
             }
             possibleSpanCount = bestLoopResult;
-        } else {
-            view.getWidth();
         }
         return possibleSpanCount;
     }
