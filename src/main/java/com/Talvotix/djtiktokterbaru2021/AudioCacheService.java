@@ -564,7 +564,6 @@ public class AudioCacheService extends Service implements CacheControl
 
     private void saveIfChanged() {
         if (hasChanges()) {
-            long requestTime = System.currentTimeMillis();
             startSaver(currentFile, cacheMap);
         }
     }
@@ -828,8 +827,8 @@ public class AudioCacheService extends Service implements CacheControl
 
                         // Computed before the URI leaves pendingDownloads, because isPending reads
                         // that set; after the removal it would be false for every download made
-                        // for another file. It equals sameFile || isPending(uriString).
-                        boolean decrement = (!sameFile && !isPending(uriString)) ? false : true;
+                        // for another file.
+                        boolean decrement = (sameFile || isPending(uriString));
                         if (pendingDownloads != null) {
                             pendingDownloads.remove(uriString);
                             if (pendingDownloads.isEmpty()) {
