@@ -372,15 +372,15 @@ public class Audioplayer_1618501604_47c2dba76e_PlaylistManager extends IntentSer
                             // id.
                             this.playlistBuilder = new Playlist.PlaylistBuilder(loadedPlaylist.id, loadedPlaylist.name);
                             if (this.playlistBuilder != null) {
-                                String[] movieResourceNames = resources.getStringArray(filesResId);
-                                String[] movieTitles = resources.getStringArray(titlesResId);
-                                String[] movieDescriptions = resources.getStringArray(descriptionsResId);
-                                String[] movieTypes = resources.getStringArray(typesResId);
+                                String[] trackFiles = resources.getStringArray(filesResId);
+                                String[] trackTitles = resources.getStringArray(titlesResId);
+                                String[] trackDescriptions = resources.getStringArray(descriptionsResId);
+                                String[] trackTypes = resources.getStringArray(typesResId);
                                 this.playlistBuilder.playlistCreatedMillis = loadedPlaylist.playlistCreatedMillis;
                                 this.playlistBuilder.mediaType = loadedPlaylist.mediaType;
                                 this.playlistBuilder.numberOfMonthsOld = loadedPlaylist.numberOfMonthsOld;
                                 this.playlistBuilder.versionNumber = loadedPlaylist.versionNumber;
-                                expandedPlaylist = this.playlistBuilder.addTracks(movieResourceNames, movieTitles, movieDescriptions, movieTypes).build();
+                                expandedPlaylist = this.playlistBuilder.addTracks(trackFiles, trackTitles, trackDescriptions, trackTypes).build();
                             }
                         }
                     }
@@ -397,7 +397,7 @@ public class Audioplayer_1618501604_47c2dba76e_PlaylistManager extends IntentSer
                             playlistExpandedIntent.setAction(
                                     getActionPrefix() + "broadcast.PLAYLIST_EXPANDED"
                             );
-                            playlistExpandedIntent.addCategory(android.content.Intent.CATEGORY_DEFAULT);
+                            playlistExpandedIntent.addCategory(Intent.CATEGORY_DEFAULT);
                             // Replaced before the broadcast so receivers get the expanded playlist
                             // from getLoadedPlaylist.
                             setLoadedPlaylist(expandedPlaylist);
