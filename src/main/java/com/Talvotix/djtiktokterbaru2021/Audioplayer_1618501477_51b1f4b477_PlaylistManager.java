@@ -90,7 +90,7 @@ public class Audioplayer_1618501477_51b1f4b477_PlaylistManager extends IntentSer
      * read fails, the status is ERROR_LOADING; if it is cancelled, it returns null and leaves the
      * status unchanged, which is LOADING when called from onHandleIntent.
      */
-    private Playlist loadPlaylist(String filename, long maxAgeMilllisecs) {
+    private Playlist loadPlaylist(String filename, long maxAgeMillisecs) {
         Playlist playlist = null;
 
         this.playlistLoader = new Playlist.PlaylistFile();
@@ -114,13 +114,13 @@ public class Audioplayer_1618501477_51b1f4b477_PlaylistManager extends IntentSer
                     fileTimestamp = this.playlistLoader.timestamp;
                     isFresh = true;
 
-                    if (maxAgeMilllisecs > 0) {
+                    if (maxAgeMillisecs > 0) {
                         long age = now - fileTimestamp;
 
                         // A timestamp in the future gives a negative age, which also counts as
                         // stale. With the 24-hour default, an age of 90,000,000 ms is stale and
                         // 80,000,000 ms is fresh.
-                        if (age < 0 || age > maxAgeMilllisecs)
+                        if (age < 0 || age > maxAgeMillisecs)
                             isFresh = false;
                     }
 
