@@ -16,15 +16,7 @@ public final class AudioService {
         playlist = loadedPlaylist;
     }
 
-    static void playlistLoaded(Playlist loadedPlaylist) {
-        onPlaylistLoaded(loadedPlaylist);
-    }
-
     static void onPlaylistExpanded(Playlist expandedPlaylist) {
         playlist = expandedPlaylist;
-    }
-
-    static void playlistExpanded(Playlist expandedPlaylist) {
-        onPlaylistExpanded(expandedPlaylist);
     }
 }

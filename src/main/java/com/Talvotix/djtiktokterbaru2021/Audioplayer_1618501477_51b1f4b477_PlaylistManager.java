@@ -111,7 +111,7 @@ public class Audioplayer_1618501477_51b1f4b477_PlaylistManager extends IntentSer
                     // Calculate the playlist age by finding the difference between now and the
                     // file timestamp.
                     //
-                    fileTimestamp = this.playlistLoader.timestamp;
+                    fileTimestamp = this.playlistLoader.lastModifiedMillis;
                     isFresh = true;
 
                     if (maxAgeMillisecs > 0) {
@@ -130,7 +130,7 @@ public class Audioplayer_1618501477_51b1f4b477_PlaylistManager extends IntentSer
                         setStatus(PlaylistStatus.FRESH);
 
                         // Hand the loaded playlist to the audio service.
-                        AudioService.playlistLoaded(playlist);
+                        AudioService.onPlaylistLoaded(playlist);
                     } else
                         setStatus(PlaylistStatus.STALE);
                 } else if (this.playlistLoader.hasError()) {
@@ -196,7 +196,7 @@ public class Audioplayer_1618501477_51b1f4b477_PlaylistManager extends IntentSer
             return;
 
         try {
-            this.playlistLoader.write(this, filename);
+            this.playlistLoader.writePlaylist(this, filename);
             setStatus(PlaylistStatus.SAVED);
 
             broadcastSaved(filename);
@@ -302,7 +302,7 @@ public class Audioplayer_1618501477_51b1f4b477_PlaylistManager extends IntentSer
         }
 
         if (this.playlistExpander != null &&
-                (this.playlistExpander.isStarted() || this.playlistExpander.isRunning())) {
+                (this.playlistExpander.isPending() || this.playlistExpander.isRunning())) {
             this.playlistExpander.cancel();
         }
 
@@ -410,7 +410,7 @@ public class Audioplayer_1618501477_51b1f4b477_PlaylistManager extends IntentSer
                         if (res != null) {
                             // The track data comes from string array resources.
                             this.playlistExpander =
-                                new Playlist.PlaylistBuilder(toExpand.id, toExpand.title);
+                                new Playlist.PlaylistBuilder(toExpand.id, toExpand.name);
 
                             if (this.playlistExpander != null) {
                                 String[] files = res.getStringArray(filesResId);
@@ -418,7 +418,7 @@ public class Audioplayer_1618501477_51b1f4b477_PlaylistManager extends IntentSer
                                 String[] descriptions = res.getStringArray(descriptionsResId);
                                 String[] trackTypes = res.getStringArray(trackTypesResId);
 
-                                // The expanded playlist keeps the original's id, title,
+                                // The expanded playlist keeps the original's id, name,
                                 // description, owner, source and flags. Only the tracks come from
                                 // the resources.
                                 this.playlistExpander.description = toExpand.description;
@@ -444,7 +444,7 @@ public class Audioplayer_1618501477_51b1f4b477_PlaylistManager extends IntentSer
 
                             // Hands the audio service the expanded playlist, before
                             // currentPlaylist is replaced.
-                            AudioService.playlistExpanded(expandedPlaylist);
+                            AudioService.onPlaylistExpanded(expandedPlaylist);
 
                             Intent localIntent = new Intent();
                             localIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);

@@ -147,9 +147,10 @@ public class Audioplayer_1618501604_47c2dba76e_PlaylistManager extends IntentSer
         this.playlistFile = new Playlist.PlaylistFile();
         if (this.playlistFile != null) {
             try {
-                // Taken before open, so the file's age is measured from the start of the request.
+                // Taken before the header is read, so the file's age is measured from the start of
+                // the request.
                 long now = System.currentTimeMillis();
-                this.playlistFile.open(this, fileName);
+                this.playlistFile.readHeader(this, fileName);
                 boolean createNewPlaylistFile = this.playlistFile.isCancelled() || this.playlistFile.isNew();
                 if (!createNewPlaylistFile) {
                     long fileAgeMillis = (now - this.playlistFile.lastModifiedMillis);
@@ -312,7 +313,7 @@ public class Audioplayer_1618501604_47c2dba76e_PlaylistManager extends IntentSer
                             }
                         } else {
                             // The status extra here is NOT_FOUND, STALE or ERROR_LOADING, or
-                            // LOADING when the file was new or its open was cancelled.
+                            // LOADING when the file was new or its header read was cancelled.
                             Intent playlistNotLoadedIntent = new Intent();
                             playlistNotLoadedIntent.setAction(
                                     getActionPrefix() + "broadcast.PLAYLIST_NOT_LOADED"

@@ -22,11 +22,7 @@ import java.util.List;
  */
 public class Playlist {
     public final String id;
-    /**
-     * The playlist's name; title holds the same value.
-     */
     public final String name;
-    public final String title;
     public String description;
     public String owner;
     public String source;
@@ -40,7 +36,6 @@ public class Playlist {
     public Playlist(String id, String name) {
         this.id = id;
         this.name = name;
-        this.title = name;
     }
 
     /**
@@ -126,13 +121,6 @@ public class Playlist {
             return state == State.PENDING;
         }
 
-        /**
-         * Same as isPending: the build has not yet begun.
-         */
-        public boolean isStarted() {
-            return isPending();
-        }
-
         public boolean isRunning() {
             return state == State.RUNNING;
         }
@@ -153,10 +141,9 @@ public class Playlist {
          */
         public volatile CancelMode cancelMode = CancelMode.NONE;
         /**
-         * When the playlist was written, set by readHeader; timestamp holds the same value.
+         * When the playlist was written, set by readHeader.
          */
         public long lastModifiedMillis;
-        public long timestamp;
 
         private volatile State state = State.PENDING;
         private Playlist playlist;
@@ -179,7 +166,6 @@ public class Playlist {
             file = context.getFileStreamPath(fileName);
             try (BufferedReader reader = new BufferedReader(new FileReader(file))) {
                 lastModifiedMillis = file.lastModified();
-                timestamp = lastModifiedMillis;
                 String line = reader.readLine();
                 if (line != null && !isCancelled()) {
                     header = new JSONObject(line);
@@ -189,10 +175,6 @@ public class Playlist {
             } finally {
                 state = State.DONE;
             }
-        }
-
-        public void open(Context context, String fileName) throws IOException {
-            readHeader(context, fileName);
         }
 
         /**
@@ -283,10 +265,6 @@ public class Playlist {
                 temp.delete();
                 throw new IOException((cancelled ? "Cancelled writing " : "Unable to write ") + target);
             }
-        }
-
-        public void write(Context context, String fileName) throws IOException {
-            writePlaylist(context, fileName);
         }
 
         public boolean isCancelled() {

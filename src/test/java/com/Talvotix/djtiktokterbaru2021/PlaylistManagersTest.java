@@ -132,7 +132,7 @@ public class PlaylistManagersTest {
         run(intent("LOAD", "expanded"));
         Playlist reloaded = loaded.get();
         assertEquals("bundled", reloaded.id);
-        assertEquals("Bundled", reloaded.title);
+        assertEquals("Bundled", reloaded.name);
         assertEquals(copiedField.apply(source), copiedField.apply(reloaded));
         assertEquals(Arrays.asList(context.getResources().getStringArray(R.array.track_files)), paths(reloaded));
         assertEquals(context.getResources().getStringArray(R.array.track_titles)[2], reloaded.tracks.get(2).title);
